@@ -1,8 +1,9 @@
 /*
  * Stand-in for the USB receipt printer, a device that can't be had here. It is a Robolectric shadow
  * of android.hardware.usb.UsbDeviceConnection (registered in robolectric.properties) that plays
- * the printer on its bulk endpoints: it keeps the bytes sent to the OUT endpoint, and answers an
- * IN read with the bytes queued by answer(); with none queued the read times out and returns -1.
+ * the printer on its bulk endpoints: it keeps the bytes sent to the OUT endpoint (at most
+ * acceptAtMost() bytes a transfer), and answers an IN read with the bytes queued by answer(); with
+ * none queued the read times out and returns -1.
  * attach() builds a new printer's UsbDevice (vendor id 1208, interface 0 with one bulk OUT and one
  * bulk IN endpoint) and adds it to Robolectric's UsbManager.
  */
@@ -34,6 +35,7 @@ public class ShadowPrinterConnection
 	private static final Object				LOCK = new Object();
 	private static final ByteArrayOutputStream	sent = new ByteArrayOutputStream();
 	private static final ArrayDeque<Byte>	answers = new ArrayDeque<Byte>();
+	private static int						accepting = Integer.MAX_VALUE;
 
 	@Implementation
 	protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) throws InterruptedException
@@ -42,8 +44,9 @@ public class ShadowPrinterConnection
 		{
 			if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT)
 			{
-				sent.write(buffer, 0, length);
-				return length;
+				int count = Math.min(length, accepting);
+				sent.write(buffer, 0, count);
+				return count;
 			}
 			if (answers.isEmpty())
 			{
@@ -68,6 +71,12 @@ public class ShadowPrinterConnection
 		}
 	}
 
+	/** Makes the printer take at most this many bytes a transfer, as a slow printer does. */
+	public static void acceptAtMost(int count)
+	{
+		synchronized (LOCK) { accepting = count; }
+	}
+
 	/** All the bytes the printer got on its OUT endpoint so far. */
 	public static byte[] sent()
 	{
@@ -81,6 +90,7 @@ public class ShadowPrinterConnection
 		{
 			sent.reset();
 			answers.clear();
+			accepting = Integer.MAX_VALUE;
 		}
 		UsbInterface usbInterface = new UsbInterface(0, 0, null, UsbConstants.USB_CLASS_PRINTER, 1, 2);
 		usbInterface.setEndpoints(new UsbEndpoint[] {

@@ -10,7 +10,7 @@ import java.util.Vector;
 public abstract class Port
 {
 	EpsonComDeviceParameters		m_deviceParameters;
-	EpsonCom.ERROR_CODE				m_Error = EpsonCom.ERROR_CODE.SUCCESS;
+	volatile EpsonCom.ERROR_CODE	m_Error = EpsonCom.ERROR_CODE.SUCCESS;
 	/**
 	 * Set by the caller to be handed received data; null hands nothing.
 	 */

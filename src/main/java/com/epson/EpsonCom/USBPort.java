@@ -9,6 +9,7 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.util.Log;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -29,10 +30,10 @@ public class USBPort extends Port
 	UsbDeviceConnection				m_connection;
     Context 	    				m_context;
     Thread 		    				m_Thread;
-    Exception		    			m_Exception = null;
-    boolean				    		m_USBThreadRunning = false;
-    Boolean							m_CloseFlag = false;
-    Boolean							m_SendFlag = false;
+    volatile Exception    			m_Exception = null;
+    volatile boolean	    		m_USBThreadRunning = false;
+    volatile Boolean				m_CloseFlag = false;
+    volatile Boolean				m_SendFlag = false;
     byte[]							m_SendData;
     int								m_bytesAvailable = 0;
     byte[]							m_receiveData;
@@ -233,11 +234,12 @@ public class USBPort extends Port
 		        				try
 		        				{
 		        					Log.d("USBPort", "Sending data: " + Integer.toString(m_SendData.length));
-		        					m_connection.bulkTransfer(m_sendEndpoint, m_SendData, m_SendData.length, 100);
-		        					// The flag is cleared only if bulkTransfer returns without
-		        					// throwing. A negative result still counts as sent. If it
-		        					// throws, the same buffer is retried on the next pass.
-		        					m_SendFlag = false; // Signal to main thread that data has been sent
+		        					int sentCount = m_connection.bulkTransfer(m_sendEndpoint, m_SendData, m_SendData.length, 100);
+		        					// The flag is cleared only once the whole buffer is taken. What a
+		        					// short transfer leaves, or the same buffer after a negative result
+		        					// or an exception, is retried on the next pass.
+		        					if (sentCount > 0 && sentCount < m_SendData.length) { m_SendData = Arrays.copyOfRange(m_SendData, sentCount, m_SendData.length); }
+		        					if (sentCount == m_SendData.length) { m_SendFlag = false; } // Signal to main thread that data has been sent
 		        				}
 		        				catch (Exception e)
 		        				{
@@ -370,12 +372,11 @@ public class USBPort extends Port
         {
         	try
         	{
-        		m_connection.releaseInterface(m_USBInterface);
-        		m_connection.close();
-        		m_connection = null;
-        		// The close flag is set only after a successful close here. The worker's own
-        		// release then fails on the null connection, and that exception is swallowed.
+        		// The worker leaves its loop at the close flag and releases and closes the connection
+        		// itself. Joining it means no transfer is running on a closed connection and no old
+        		// worker closes the connection of a later openPort.
         		m_CloseFlag = true;
+        		m_Thread.join();
         	}
         	catch(Exception e)
         	{
@@ -505,9 +506,11 @@ public class USBPort extends Port
 	    	try
 	    	{
 				// This sends on the caller's thread, outside the worker's queue, with a 100 ms
-				// timeout. FAILED comes only from an exception. A negative transfer count still
-				// returns SUCCESS.
-				m_connection.bulkTransfer(m_sendEndpoint, sendData, sendData.length, 100);
+				// timeout. An exception, or a transfer that does not take all the data, is FAILED.
+				if (m_connection.bulkTransfer(m_sendEndpoint, sendData, sendData.length, 100) != sendData.length)
+				{
+					retval = EpsonCom.ERROR_CODE.FAILED;
+				}
 	    	}
 	    	catch(Exception e)
 	    	{

@@ -83,6 +83,17 @@ public class USBPortTest
 	}
 
 	@Test
+	public void slowPrinterGetsWholeWrite()
+	{
+		ShadowPrinterConnection.attach(RuntimeEnvironment.getApplication());
+		ShadowPrinterConnection.acceptAtMost(2);
+		assertEquals(EpsonCom.ERROR_CODE.SUCCESS, newPort("").openPort());
+		assertEquals(EpsonCom.ERROR_CODE.SUCCESS, port.writeData(escpos("ESC @ Hello")));
+		assertEquals(EpsonCom.ERROR_CODE.SUCCESS, port.closePort());
+		assertArrayEquals(new byte[] { 0x1D, 0x61, 0x00, 0x1B, 0x40, 'H', 'e', 'l', 'l', 'o' }, ShadowPrinterConnection.sent());
+	}
+
+	@Test
 	public void writeDataImmediatelySendsOnCallersThread() throws InterruptedException
 	{
 		openPrinter();
@@ -92,11 +103,15 @@ public class USBPortTest
 	}
 
 	@Test
-	public void closePortClosesConnection()
+	public void closePortClosesConnectionAndStopsWorker() throws InterruptedException
 	{
 		openPrinter();
 		assertEquals(EpsonCom.ERROR_CODE.SUCCESS, port.closePort());
 		assertFalse(port.isPortOpen());
+		assertFalse(port.m_Thread.isAlive());
+		assertEquals(EpsonCom.ERROR_CODE.SUCCESS, port.openPort());
+		Thread.sleep(500);
+		assertTrue(port.isPortOpen());
 	}
 
 	@Test
