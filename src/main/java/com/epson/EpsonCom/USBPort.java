@@ -238,8 +238,8 @@ public class USBPort extends Port
 		        					// The flag is cleared only once the whole buffer is taken. What a
 		        					// short transfer leaves, or the same buffer after a negative result
 		        					// or an exception, is retried on the next pass.
-		        					if (sentCount > 0 && sentCount < m_SendData.length) { m_SendData = Arrays.copyOfRange(m_SendData, sentCount, m_SendData.length); }
 		        					if (sentCount == m_SendData.length) { m_SendFlag = false; } // Signal to main thread that data has been sent
+		        					else if (sentCount > 0) { m_SendData = Arrays.copyOfRange(m_SendData, sentCount, m_SendData.length); }
 		        				}
 		        				catch (Exception e)
 		        				{

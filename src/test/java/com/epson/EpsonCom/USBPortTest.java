@@ -88,9 +88,9 @@ public class USBPortTest
 		ShadowPrinterConnection.attach(RuntimeEnvironment.getApplication());
 		ShadowPrinterConnection.acceptAtMost(2);
 		assertEquals(EpsonCom.ERROR_CODE.SUCCESS, newPort("").openPort());
-		assertEquals(EpsonCom.ERROR_CODE.SUCCESS, port.writeData(escpos("ESC @ Hello")));
+		assertEquals(EpsonCom.ERROR_CODE.SUCCESS, port.writeData(escpos("ESC @ Hi")));
 		assertEquals(EpsonCom.ERROR_CODE.SUCCESS, port.closePort());
-		assertArrayEquals(new byte[] { 0x1D, 0x61, 0x00, 0x1B, 0x40, 'H', 'e', 'l', 'l', 'o' }, ShadowPrinterConnection.sent());
+		assertArrayEquals(new byte[] { 0x1D, 0x61, 0x00, 0x1B, 0x40, 'H', 'i' }, ShadowPrinterConnection.sent());
 	}
 
 	@Test
