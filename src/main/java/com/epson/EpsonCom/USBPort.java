@@ -164,7 +164,7 @@ public class USBPort extends Port
     				int epCount = m_USBInterface.getEndpointCount(); 
     				Log.d("USBPort", "epCount=" + Integer.toString(epCount));
     			
-						message = "" + Integer.toString(epCount) + " endpoints: ";
+						message = Integer.toString(epCount) + " endpoints: ";
 	    				for (i=0; i < epCount; i++) 
 	    				{
 	    					message += Integer.toString(i) + "-";
@@ -334,7 +334,7 @@ public class USBPort extends Port
         if (m_USBThreadRunning)
         {
         	// After the connection is opened, send a command to the device to confirm it
-    		String command = String.format("GS a 0");
+    		String command = "GS a 0";
     		Vector<Byte> binaryData = EpsonTools.convertEscposToBinary(command);
     		writeData(binaryData);
         }
