@@ -57,10 +57,9 @@ public class USBPortTest
 	}
 
 	@After
-	public void stopWorker() throws InterruptedException
+	public void stopWorker()
 	{
 		if (port != null && port.isPortOpen()) { port.closePort(); }
-		if (port != null && port.m_Thread != null) { port.m_Thread.join(2000); }
 	}
 
 	@Test
